@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebMessage;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -65,10 +67,6 @@ public class ImportViewersTest {
         Screens.awaitWork(activity);
     }
 
-    private Uri tree(File folder) {
-        return FolderDocumentsProvider.treeUri(folder);
-    }
-
     @Test
     public void folderHoldingIndexImportsAsOneViewerNamedAfterIt() throws Exception {
         File folder = temporary.newFolder("Casa Nova");
@@ -110,7 +108,7 @@ public class ImportViewersTest {
     }
 
     @Test
-    public void importedViewerOpensAndItsClientServesTheCopy() throws Exception {
+    public void importedViewerOpensItsClientServesTheCopyAndItsPageGetsTheLanguage() throws Exception {
         File folder = temporary.newFolder("Mas");
         write(folder, "index.html", "<h1>Mas</h1>");
         write(folder, "model/scene.json", "{\"parts\": 3}");
@@ -128,6 +126,19 @@ public class ImportViewersTest {
         assertEquals("application/json", scene.getMimeType());
         assertEquals("{\"parts\": 3}", Screens.body(scene));
         assertNotNull(find(activity, activity.getString(R.string.back_library)));
+
+        WebMessage[] posted = new WebMessage[1];
+        Uri[] origin = new Uri[1];
+        WebView page = new WebView(activity) {
+            @Override
+            public void postWebMessage(WebMessage message, Uri targetOrigin) {
+                posted[0] = message;
+                origin[0] = targetOrigin;
+            }
+        };
+        Screens.client(activity).onPageFinished(page, url + "index.html?lang=en");
+        assertEquals("en", posted[0].getData());
+        assertEquals(url, origin[0] + "/");
     }
 
     @Test
@@ -153,10 +164,10 @@ public class ImportViewersTest {
         File folder = temporary.newFolder("Casa");
         write(folder, "index.html", "first");
         write(folder, "old.js", "old");
-        store.importTree(tree(folder));
+        store.importTree(FolderDocumentsProvider.treeUri(folder));
         write(folder, "index.html", "second");
         Files.delete(new File(folder, "old.js").toPath());
-        assertEquals(1, store.importTree(tree(folder)).imported);
+        assertEquals(1, store.importTree(FolderDocumentsProvider.treeUri(folder)).imported);
 
         LocalViewerStore.Viewer viewer = store.list(Locale.ROOT).get(0);
         assertEquals(1, store.list(Locale.ROOT).size());
@@ -169,7 +180,7 @@ public class ImportViewersTest {
     public void leftoversOfAStoppedImportAreRestoredOrCleared() throws Exception {
         File folder = temporary.newFolder("Casa");
         write(folder, "index.html", "page");
-        store.importTree(tree(folder));
+        store.importTree(FolderDocumentsProvider.treeUri(folder));
         LocalViewerStore.Viewer viewer = store.list(Locale.ROOT).get(0);
         File installed = viewer.content.getParentFile();
         File root = installed.getParentFile();
@@ -182,7 +193,7 @@ public class ImportViewersTest {
         File trash = write(root, ".trash-y/name", "Removed").getParentFile();
         File other = temporary.newFolder("Other");
         write(other, "index.html", "other");
-        store.importTree(tree(other));
+        store.importTree(FolderDocumentsProvider.treeUri(other));
         assertTrue(!stage.exists() && !trash.exists());
         assertEquals(2, store.list(Locale.ROOT).size());
     }

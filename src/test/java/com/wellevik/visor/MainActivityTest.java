@@ -48,7 +48,6 @@ public class MainActivityTest {
         for (BuiltinCatalog.Project project : BuiltinCatalog.PROJECTS) {
             assertNotNull(find(activity, string(project.title)));
         }
-        assertEquals(6, BuiltinCatalog.PROJECTS.length);
         assertNotNull(find(activity, string(R.string.peralada_desc)));
         assertNotNull(find(activity, activity.getString(R.string.project_view_count, 3)));
         assertNull(find(activity, string(R.string.library_empty)));
@@ -76,16 +75,13 @@ public class MainActivityTest {
     public void portlligatShowsItsThreeViewsAndOpensEach() {
         clickCard(activity, string(R.string.original_portlligat), R.string.card_open);
         assertNotNull(find(activity, string(R.string.project_views)));
-        for (String id : new String[]{"visor-portlligat", "visor-portlligat-portics-2-i-3",
-                "visor-portlligat-comanda-2-portics-2-i-3"}) {
-            BuiltinCatalog.Viewer viewer = null;
-            for (BuiltinCatalog.Viewer each : BuiltinCatalog.PROJECTS[2].viewers) {
-                if (each.id.equals(id)) viewer = each;
-            }
+        BuiltinCatalog.Viewer[] viewers = BuiltinCatalog.PROJECTS[2].viewers;
+        assertEquals(3, viewers.length);
+        for (BuiltinCatalog.Viewer viewer : viewers) {
             click(activity, viewer.title);
-            assertEquals("https://" + id + ".viewer.invalid/index.html?lang=en",
+            assertEquals("https://" + viewer.id + ".viewer.invalid/index.html?lang=en",
                     shadowOf(Screens.webView(activity)).getLastLoadedUrl());
-            activity.onBackPressed();
+            click(activity, R.string.back_project_views);
             assertNull(Screens.webView(activity));
             assertNotNull(find(activity, string(R.string.project_views)));
         }

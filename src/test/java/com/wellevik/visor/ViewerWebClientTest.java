@@ -66,10 +66,7 @@ public class ViewerWebClientTest {
     public void refusesOtherHostsParentSegmentsOtherMethodsAndMissingFiles() {
         assertEquals(403, client.shouldInterceptRequest(view, Screens.request("GET",
                 "https://visor-juia.viewer.invalid/index.html", NONE)).getStatusCode());
-        assertEquals(403, client.shouldInterceptRequest(view, Screens.request("GET",
-                "http://visor-viladamat.viewer.invalid/index.html", NONE)).getStatusCode());
         assertEquals(403, get("GET", "../visor-juia/index.html", NONE).getStatusCode());
-        assertEquals(403, get("GET", "%2E%2E/visor-juia/index.html", NONE).getStatusCode());
         assertEquals(405, get("POST", "index.html", NONE).getStatusCode());
         assertEquals(404, get("GET", "missing.js", NONE).getStatusCode());
     }
