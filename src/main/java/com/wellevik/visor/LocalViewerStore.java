@@ -76,15 +76,15 @@ final class LocalViewerStore {
         List<Viewer> viewers = new ArrayList<>();
         // A .old- backup whose target is missing means an import stopped after moving the old copy
         // aside, so it is renamed back; substring(5) strips the ".old-" prefix.
-        File[] obsolete = root.listFiles();
-        if (obsolete == null) {
+        File[] items = root.listFiles();
+        if (items == null) {
             return viewers;
         }
-        for (File item : obsolete) {
+        for (File item : items) {
             if (item.getName().startsWith(".old-")) {
-                File final_ = new File(root, item.getName().substring(5));
-                if (!final_.exists()) {
-                    item.renameTo(final_);
+                File installed = new File(root, item.getName().substring(5));
+                if (!installed.exists()) {
+                    item.renameTo(installed);
                 }
             }
         }
@@ -341,11 +341,11 @@ final class LocalViewerStore {
             }
             // A backup is dropped if its install exists, otherwise restored, as in list.
             if (name.startsWith(".old-")) {
-                File final_ = new File(root, name.substring(5));
-                if (final_.exists()) {
+                File installed = new File(root, name.substring(5));
+                if (installed.exists()) {
                     deleteTree(child);
                 } else {
-                    child.renameTo(final_);
+                    child.renameTo(installed);
                 }
             }
         }
