@@ -207,13 +207,13 @@ final class LocalViewerStore {
      * and the finally block removes whatever staging is left; after a successful install the stage
      * is already gone.
      */
-    private void importOne(Uri tree, Entry root, List<Entry> children, Report report) {
-        File stage = new File(this.root, ".stage-" + UUID.randomUUID());
+    private void importOne(Uri tree, Entry viewerRoot, List<Entry> children, Report report) {
+        File stage = new File(root, ".stage-" + UUID.randomUUID());
         try {
             // Importing the same provider document again yields the same id, so it replaces the
             // earlier install.
-            String id = stableId(tree.getAuthority(), root.id);
-            String displayName = root.name == null ? "" : root.name.trim();
+            String id = stableId(tree.getAuthority(), viewerRoot.id);
+            String displayName = viewerRoot.name == null ? "" : viewerRoot.name.trim();
             byte[] label = displayName.getBytes(StandardCharsets.UTF_8);
             if (label.length == 0 || label.length > 4096) {
                 throw new IOException("Invalid viewer label");
@@ -225,7 +225,7 @@ final class LocalViewerStore {
             Set<String> visitedDirectories = new HashSet<>();
             // The viewer root is marked as visited so that a child pointing back to it is rejected
             // as a cycle.
-            visitedDirectories.add(root.id);
+            visitedDirectories.add(viewerRoot.id);
             copy(tree, children, content, visitedDirectories, 0, new byte[65536]);
             // Also fails when index.html is missing, since length is 0 for a missing file.
             if (new File(content, ENTRY).length() == 0L) {
@@ -237,8 +237,8 @@ final class LocalViewerStore {
             // The old copy is renamed to .old- before the stage moves in, and if the install
             // rename fails it is moved back, so the viewer is not lost; a backup left by a crash
             // is restored by list or clearTemporaryCopies.
-            File target = new File(this.root, id);
-            File previous = new File(this.root, ".old-" + id);
+            File target = new File(root, id);
+            File previous = new File(root, ".old-" + id);
             if (target.exists() && !target.renameTo(previous)) {
                 throw new IOException("Cannot stage previous copy");
             }
