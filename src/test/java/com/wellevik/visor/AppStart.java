@@ -1,9 +1,5 @@
 package com.wellevik.visor;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -37,11 +33,7 @@ public class AppStart {
         if (folder != null) {
             Robolectric.buildContentProvider(FolderDocumentsProvider.class)
                     .create(FolderDocumentsProvider.AUTHORITY);
-            Screens.click(activity, R.string.add);
-            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
-                    .setData(FolderDocumentsProvider.treeUri(new File(folder).getAbsoluteFile())));
-            Screens.awaitWork(activity);
+            Screens.pick(activity, new File(folder).getAbsoluteFile());
             System.out.println(ShadowToast.getTextOfLatestToast());
             View library = Screens.find(activity, ScrollView.class);
             library.scrollTo(0, library.getBottom());

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebMessage;
 import android.webkit.WebResourceResponse;
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,22 +52,11 @@ public class ImportViewersTest {
         return file;
     }
 
-    /** Adds folder as the user would: the add button, then the picker's answer. */
-    private void pick(File folder) throws Exception {
-        Screens.click(activity, R.string.add);
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(FolderDocumentsProvider.treeUri(folder)));
-        assertEquals(activity.getString(R.string.importing), ShadowToast.getTextOfLatestToast());
-        Screens.awaitWork(activity);
-    }
-
     @Test
     public void folderHoldingIndexImportsAsOneViewerNamedAfterIt() throws Exception {
         File folder = temporary.newFolder("Casa Nova");
         write(folder, "index.html", "<h1>Casa Nova</h1>");
-        pick(folder);
+        Screens.pick(activity, folder);
         assertEquals(activity.getString(R.string.import_success, 1), ShadowToast.getTextOfLatestToast());
         assertNotNull(find(activity, "Casa Nova"));
         assertEquals(1, store.list(Locale.ROOT).size());
@@ -84,7 +69,7 @@ public class ImportViewersTest {
         write(folder, "Sud/index.html", "south");
         write(folder, "Trencat/index.html", "");
         write(folder, "Notes/readme.txt", "not a viewer");
-        pick(folder);
+        Screens.pick(activity, folder);
         assertEquals(activity.getString(R.string.import_partial, 2, 1),
                 ShadowToast.getTextOfLatestToast());
         assertNotNull(find(activity, "Nord"));
@@ -95,15 +80,15 @@ public class ImportViewersTest {
 
     @Test
     public void importToastsNoneOrFailedWhenNothingImports() throws Exception {
-        pick(temporary.newFolder("Empty"));
+        Screens.pick(activity, temporary.newFolder("Empty"));
         assertEquals(activity.getString(R.string.import_none), ShadowToast.getTextOfLatestToast());
 
         File broken = temporary.newFolder("Broken");
         write(broken, "Only/index.html", "");
-        pick(broken);
+        Screens.pick(activity, broken);
         assertEquals(activity.getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
 
-        pick(new File(temporary.getRoot(), "gone"));
+        Screens.pick(activity, new File(temporary.getRoot(), "gone"));
         assertEquals(activity.getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
     }
 
@@ -112,7 +97,7 @@ public class ImportViewersTest {
         File folder = temporary.newFolder("Mas");
         write(folder, "index.html", "<h1>Mas</h1>");
         write(folder, "model/scene.json", "{\"parts\": 3}");
-        pick(folder);
+        Screens.pick(activity, folder);
         String id = store.list(Locale.ROOT).get(0).id;
         Files.delete(new File(folder, "model/scene.json").toPath());
 
@@ -145,14 +130,13 @@ public class ImportViewersTest {
     public void removeTakesTheViewerOffTheListAndTheDisk() throws Exception {
         File folder = temporary.newFolder("Torre");
         write(folder, "index.html", "<h1>Torre</h1>");
-        pick(folder);
+        Screens.pick(activity, folder);
         File copy = store.list(Locale.ROOT).get(0).content.getParentFile();
 
         clickCard(activity, "Torre", R.string.remove);
         assertEquals(activity.getString(R.string.remove_named, "Torre"),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.confirmDialog();
         Screens.awaitWork(activity);
         assertEquals(activity.getString(R.string.removed), ShadowToast.getTextOfLatestToast());
         assertNull(find(activity, "Torre"));

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -35,12 +34,6 @@ public class MainActivityTest {
 
     private String string(int id) {
         return activity.getString(id);
-    }
-
-    private void confirmDialog() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
-                .performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -156,7 +149,7 @@ public class MainActivityTest {
         clickCard(activity, string(R.string.original_juia), R.string.remove);
         assertEquals(activity.getString(R.string.remove_named, string(R.string.original_juia)),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        confirmDialog();
+        Screens.confirmDialog();
         assertEquals(string(R.string.builtin_removed), ShadowToast.getTextOfLatestToast());
         assertNull(find(activity, string(R.string.original_juia)));
 
@@ -167,7 +160,7 @@ public class MainActivityTest {
         for (BuiltinCatalog.Project project : BuiltinCatalog.PROJECTS) {
             if (find(activity, string(project.title)) == null) continue;
             clickCard(activity, string(project.title), R.string.remove);
-            confirmDialog();
+            Screens.confirmDialog();
         }
         assertNotNull(find(activity, string(R.string.library_empty)));
     }

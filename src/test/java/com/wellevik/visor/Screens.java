@@ -1,8 +1,11 @@
 package com.wellevik.visor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -13,10 +16,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import documents.FolderDocumentsProvider;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Finds and clicks what the activity shows, and plays the WebView's part toward its client. */
 final class Screens {
@@ -63,6 +71,27 @@ final class Screens {
 
     static ViewerWebClient client(Activity activity) {
         return (ViewerWebClient) shadowOf(webView(activity)).getWebViewClient();
+    }
+
+    /** Confirms the shown alert dialog with its positive button. */
+    static void confirmDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Adds folder as the user would: the add button, then the picker's answer, served by
+     * FolderDocumentsProvider, which the caller has registered; then waits for the import.
+     */
+    static void pick(MainActivity activity, File folder) throws Exception {
+        click(activity, R.string.add);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(FolderDocumentsProvider.treeUri(folder)));
+        assertEquals(activity.getString(R.string.importing), ShadowToast.getTextOfLatestToast());
+        awaitWork(activity);
     }
 
     /** Waits for the activity's imports and removals, then runs what they posted back. */
